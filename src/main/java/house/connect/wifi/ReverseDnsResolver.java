@@ -1,0 +1,198 @@
+package house.connect.wifi;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.b.a.a.d;
+import com.b.a.k;
+import com.b.a.m;
+
+import java.net.InetSocketAddress;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.security.SecureRandom;
+
+public class ReverseDnsResolver {
+  private static final SecureRandom random = new SecureRandom();
+  private final Map<String, String> hostnames = new HashMap<>();
+  private String dnsServer;
+
+  public ReverseDnsResolver(String dns) {
+    dnsServer = dns;
+  }
+
+  private static int plainFlags(int in) {
+    return packBits(in, 0, 0);
+  }
+
+
+  // NB: notes reverse dns happens through PTR on an address
+  // it may be served though mdns, llmnr, nbns (smb) independently,
+  // or through standard DNS server
+  private static int packBits(int in, int flag, int offset) {
+    return in | (flag << offset);
+  }
+
+  private static String readName(k buf, ByteBuffer raw) {
+    String ret = "";
+
+    buf.a(ByteOrder.BIG_ENDIAN);
+
+    while (true) {
+      int count = buf.i() & 0xff;
+
+      if (count == 0) {
+        break;
+      }
+
+      // handle compression pointers
+      if ((count & 0xc0) == (128 + 64)) {
+        int second = buf.i() & 0xff;
+        int offset = (count & 0x3f) << 8 | second;
+        if (ret.length() > 0) {
+          ret += ".";
+        }
+        k next = new k();
+        ByteBuffer nraw = raw.duplicate();
+        // advance to the pointer offset
+        byte[] dummy = new byte[offset];
+        nraw.get(dummy);
+        next.a(nraw);
+        ret += readName(next, raw);
+        break;
+      }
+
+      byte[] chunk = new byte[count];
+      buf.a(chunk);
+      if (ret.length() > 0) {
+        ret += ".";
+      }
+      ret += new String(chunk);
+    }
+
+    return ret;
+  }
+
+  private static void writeName(ByteBuffer buffer, String str) {
+    for (String chunk : str.split("\\.")) {
+      buffer.put((byte) chunk.length());
+      buffer.put(chunk.getBytes());
+    }
+
+    buffer.put((byte) 0);
+  }
+
+  private static int recursionFlag(int flags) {
+    return packBits(flags, 1, 8);
+  }
+
+  // note: ignores all sections except answers
+  // returns the name of the first PTR answer, or null if there is none
+  private static String readAnswerName(final k kbuf) {
+    String name = null;
+    int idx;
+    k bbuf;
+    ByteBuffer raw = kbuf.k();
+    bbuf = kbuf;
+    bbuf.a(raw.duplicate());
+    bbuf.a(ByteOrder.BIG_ENDIAN);
+
+    bbuf.h();  // skip id
+    bbuf.h();  // skip flags
+    short qCount = bbuf.h();
+    short anCount = bbuf.h();
+    bbuf.h();  // skip authority
+    bbuf.h();  // skip additional
+
+    for (idx = 0; idx < qCount; idx++) {
+      readName(bbuf, raw);
+      bbuf.h(); // skip question type
+      bbuf.h(); // skip question class
+    }
+
+    for (idx = 0; idx < anCount; idx++) {
+      readName(bbuf, raw);
+      int afield = bbuf.h();
+      bbuf.h(); // skip class
+      bbuf.f(); // 4 bytes of ttl
+      bbuf.h(); // skip data length
+      if (afield == 12) {
+        name = readName(bbuf, raw);
+        break;
+      }
+    }
+
+    return name;
+  }
+
+  public Map<String, String> getHostnames() {
+    synchronized (hostnames) {
+      return hostnames;
+    }
+  }
+
+  protected void lookup(final String ip) {
+    String arpa = ip;
+    List<String> parts = Arrays.asList(arpa.split("\\."));
+
+    // reverse ip address
+    Collections.reverse(parts);
+    arpa = TextUtils.join(".", parts);
+    arpa += ".in-addr.arpa";
+
+    ByteBuffer mbuf = k.c(1024).order(ByteOrder.BIG_ENDIAN);
+    final short transId = (short) random.nextInt();
+    short flags = (short) recursionFlag((short) plainFlags(0));
+    mbuf.putShort(transId);
+    mbuf.putShort(flags);
+    mbuf.putShort((short) 1); // questions
+    mbuf.putShort((short) 0); // answers
+    mbuf.putShort((short) 0); // authority
+    mbuf.putShort((short) 0); // additional
+    writeName(mbuf, arpa);
+    mbuf.putShort((short) 12); // query type is PTR
+    mbuf.putShort((short) 1); // query class IN
+    ((Buffer) mbuf).flip();
+
+    try {
+      final com.b.a.b_2 client = com.b.a.h.a()
+          .a(new InetSocketAddress(dnsServer, 53));
+      client.a(new com.b.a.a.d() {
+        @Override
+        public void a(m emitter, k buffers) {
+          ByteBuffer head = buffers.k();
+          buffers.a(head.duplicate());
+          if (head.remaining() < 2
+              || head.order(ByteOrder.BIG_ENDIAN).getShort(head.position()) != transId) {
+            // reply does not belong to this query
+            buffers.m();
+            return;
+          }
+          String addr = readAnswerName(buffers);
+          client.f();
+          if (addr != null) {
+            int idx = addr.indexOf('.');
+            if (idx != -1) {
+              addr = addr.substring(0, idx);
+            }
+            Log.d("ReverseDNS", addr);
+            synchronized (hostnames) {
+              hostnames.put(ip, addr);
+            }
+          }
+          buffers.m();
+        }
+      });
+
+      client.a(new com.b.a.k(mbuf));
+    } catch (Exception e) {
+      Log.d("ReverseDNS", e.getMessage());
+    }
+  }
+}

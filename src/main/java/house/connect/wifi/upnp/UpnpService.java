@@ -1,0 +1,18 @@
+package house.connect.wifi.upnp;
+
+/**
+ * Overrides hashCode without equals, so sets compare services by identity.
+ */
+public class UpnpService {
+    // e.g. urn:schemas-upnp-org:service:WANIPConnection:1
+    public String serviceType;
+    public String controlUrl;
+    public String scpdUrl;
+
+    @Override
+    public int hashCode() {
+        // Throws when serviceType is null, which happens to a service element that has no
+        // serviceType.
+        return serviceType.hashCode();
+    }
+}
