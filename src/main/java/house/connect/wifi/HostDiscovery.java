@@ -109,7 +109,7 @@ class HostDiscovery {
           String hwAddr = parts[3].trim();
           if (hwAddr.isEmpty()) {
             // should never happen
-            Log.e("HostDiscovery", "skip malformed line (HW): " + parts[30] + ", line: " + line);
+            Log.e("HostDiscovery", "skip malformed line (HW): " + parts[3] + ", line: " + line);
             continue;
           }
 

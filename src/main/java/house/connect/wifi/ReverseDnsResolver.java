@@ -3,9 +3,11 @@ package house.connect.wifi;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.d;
-import com.b.a.k;
-import com.b.a.m;
+import com.koushikdutta.async.AsyncDatagramSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
@@ -39,13 +41,13 @@ public class ReverseDnsResolver {
     return in | (flag << offset);
   }
 
-  private static String readName(k buf, ByteBuffer raw) {
+  private static String readName(ByteBufferList buf, ByteBuffer raw) {
     String ret = "";
 
-    buf.a(ByteOrder.BIG_ENDIAN);
+    buf.order(ByteOrder.BIG_ENDIAN);
 
     while (true) {
-      int count = buf.i() & 0xff;
+      int count = buf.get() & 0xff;
 
       if (count == 0) {
         break;
@@ -53,23 +55,23 @@ public class ReverseDnsResolver {
 
       // handle compression pointers
       if ((count & 0xc0) == (128 + 64)) {
-        int second = buf.i() & 0xff;
+        int second = buf.get() & 0xff;
         int offset = (count & 0x3f) << 8 | second;
         if (ret.length() > 0) {
           ret += ".";
         }
-        k next = new k();
+        ByteBufferList next = new ByteBufferList();
         ByteBuffer nraw = raw.duplicate();
         // advance to the pointer offset
         byte[] dummy = new byte[offset];
         nraw.get(dummy);
-        next.a(nraw);
+        next.add(nraw);
         ret += readName(next, raw);
         break;
       }
 
       byte[] chunk = new byte[count];
-      buf.a(chunk);
+      buf.get(chunk);
       if (ret.length() > 0) {
         ret += ".";
       }
@@ -94,34 +96,34 @@ public class ReverseDnsResolver {
 
   // note: ignores all sections except answers
   // returns the name of the first PTR answer, or null if there is none
-  private static String readAnswerName(final k kbuf) {
+  private static String readAnswerName(final ByteBufferList kbuf) {
     String name = null;
     int idx;
-    k bbuf;
-    ByteBuffer raw = kbuf.k();
+    ByteBufferList bbuf;
+    ByteBuffer raw = kbuf.getAll();
     bbuf = kbuf;
-    bbuf.a(raw.duplicate());
-    bbuf.a(ByteOrder.BIG_ENDIAN);
+    bbuf.add(raw.duplicate());
+    bbuf.order(ByteOrder.BIG_ENDIAN);
 
-    bbuf.h();  // skip id
-    bbuf.h();  // skip flags
-    short qCount = bbuf.h();
-    short anCount = bbuf.h();
-    bbuf.h();  // skip authority
-    bbuf.h();  // skip additional
+    bbuf.getShort();  // skip id
+    bbuf.getShort();  // skip flags
+    short qCount = bbuf.getShort();
+    short anCount = bbuf.getShort();
+    bbuf.getShort();  // skip authority
+    bbuf.getShort();  // skip additional
 
     for (idx = 0; idx < qCount; idx++) {
       readName(bbuf, raw);
-      bbuf.h(); // skip question type
-      bbuf.h(); // skip question class
+      bbuf.getShort(); // skip question type
+      bbuf.getShort(); // skip question class
     }
 
     for (idx = 0; idx < anCount; idx++) {
       readName(bbuf, raw);
-      int afield = bbuf.h();
-      bbuf.h(); // skip class
-      bbuf.f(); // 4 bytes of ttl
-      bbuf.h(); // skip data length
+      int afield = bbuf.getShort();
+      bbuf.getShort(); // skip class
+      bbuf.getInt(); // 4 bytes of ttl
+      bbuf.getShort(); // skip data length
       if (afield == 12) {
         name = readName(bbuf, raw);
         break;
@@ -146,7 +148,7 @@ public class ReverseDnsResolver {
     arpa = TextUtils.join(".", parts);
     arpa += ".in-addr.arpa";
 
-    ByteBuffer mbuf = k.c(1024).order(ByteOrder.BIG_ENDIAN);
+    ByteBuffer mbuf = ByteBufferList.obtain(1024).order(ByteOrder.BIG_ENDIAN);
     final short transId = (short) random.nextInt();
     short flags = (short) recursionFlag((short) plainFlags(0));
     mbuf.putShort(transId);
@@ -161,21 +163,21 @@ public class ReverseDnsResolver {
     ((Buffer) mbuf).flip();
 
     try {
-      final com.b.a.b_2 client = com.b.a.h.a()
-          .a(new InetSocketAddress(dnsServer, 53));
-      client.a(new com.b.a.a.d() {
+      final AsyncDatagramSocket client = AsyncServer.getDefault()
+          .connectDatagram(new InetSocketAddress(dnsServer, 53));
+      client.setDataCallback(new DataCallback() {
         @Override
-        public void a(m emitter, k buffers) {
-          ByteBuffer head = buffers.k();
-          buffers.a(head.duplicate());
+        public void onDataAvailable(DataEmitter emitter, ByteBufferList buffers) {
+          ByteBuffer head = buffers.getAll();
+          buffers.add(head.duplicate());
           if (head.remaining() < 2
               || head.order(ByteOrder.BIG_ENDIAN).getShort(head.position()) != transId) {
             // reply does not belong to this query
-            buffers.m();
+            buffers.recycle();
             return;
           }
           String addr = readAnswerName(buffers);
-          client.f();
+          client.close();
           if (addr != null) {
             int idx = addr.indexOf('.');
             if (idx != -1) {
@@ -186,11 +188,11 @@ public class ReverseDnsResolver {
               hostnames.put(ip, addr);
             }
           }
-          buffers.m();
+          buffers.recycle();
         }
       });
 
-      client.a(new com.b.a.k(mbuf));
+      client.write(new ByteBufferList(mbuf));
     } catch (Exception e) {
       Log.d("ReverseDNS", e.getMessage());
     }

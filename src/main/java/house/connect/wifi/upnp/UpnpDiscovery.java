@@ -3,23 +3,23 @@ package house.connect.wifi.upnp;
 import android.util.Log;
 import android.util.Xml;
 
-import com.b.a.a.d;
-import com.b.a.b_2;
-import com.b.a.c.c_2;
-import com.b.a.c.d_2;
-import com.b.a.c.e;
-import com.b.a.c.f;
-import com.b.a.h;
-import com.b.a.k;
-import com.b.a.m;
-import com.b.a.p;
+import com.koushikdutta.async.AsyncDatagramSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.body.AsyncHttpRequestBody;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class UpnpDiscovery {
     private static final InetSocketAddress multicastAddress = new InetSocketAddress("239.255.255.250", 1900);
 
     private final Object lock = new Object();
-    private b_2 socket;
+    private AsyncDatagramSocket socket;
     /**
      * Keyed by the host address of the SSDP reply; guarded by lock when written, but getDevices
      * hands out this same map, so readers see later writes directly.
@@ -52,17 +52,11 @@ public class UpnpDiscovery {
         try {
             // Port 0 lets the system pick a free local port; the second argument is passed through
             // as given.
-            socket = h.a().a(new InetSocketAddress(0), true);
-            // join the SSDP multicast group through the socket's internal implementation
-            Field impl = DatagramSocket.class.getDeclaredField("impl");
-            // The join method is not public, so it is reached by reflection; any failure here ends
+            socket = AsyncServer.getDefault().openDatagram(new InetSocketAddress(0), true);
+            // join the SSDP multicast group on the default interface; any failure here ends
             // construction with a RuntimeException.
-            impl.setAccessible(true);
-            Object plainDatagramSocketImpl = impl.get(socket.n());
-            Method join = plainDatagramSocketImpl.getClass().getDeclaredMethod("join", InetAddress.class);
-            join.setAccessible(true);
-            join.invoke(plainDatagramSocketImpl, InetAddress.getByName("239.255.255.250"));
-            ((DatagramSocket)socket.n()).setBroadcast(true);
+            ((DatagramSocket)socket.getSocket()).joinGroup(multicastAddress, null);
+            ((DatagramSocket)socket.getSocket()).setBroadcast(true);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -72,13 +66,13 @@ public class UpnpDiscovery {
         // when several devices reply with it.
         final HashSet<String> seen = new HashSet<>();
 
-        socket.a(new d() {
+        socket.setDataCallback(new DataCallback() {
             @Override
-            public void a(m request, k response) {
+            public void onDataAvailable(DataEmitter request, ByteBufferList response) {
                 // Every reply is filed under the host of the socket's address as reported at this
                 // moment, not under the reply's source.
-                String addr = socket.a().getAddress().getHostAddress();
-                String text = response.p();
+                String addr = socket.getRemoteAddress().getAddress().getHostAddress();
+                String text = response.readString();
                 SsdpResponse ssdpResponse = parseResponse(text);
                 // A reply without LOCATION adds null to seen, so later replies without LOCATION
                 // are skipped at once.
@@ -89,7 +83,7 @@ public class UpnpDiscovery {
                         fetchDescription(ssdpResponse.getLocation(), addr);
                 }
                 // Called on every reply, including replies whose LOCATION was already seen.
-                response.m();
+                response.recycle();
             }
         });
     }
@@ -101,11 +95,11 @@ public class UpnpDiscovery {
     private void fetchDescription(final String location, final String host) {
         final HashSet devices = new HashSet<UpnpDevice>();
 
-        c_2 request = new c_2(location);
-        com.b.a.c.a_2.a().a(request, new com.b.a.c.a_2.c() {
+        AsyncHttpGet request = new AsyncHttpGet(location);
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 
             @Override
-            public void a(Exception e, f f, String xml) {
+            public void onCompleted(Exception e, AsyncHttpResponse f, String xml) {
                 if (e != null)
                 {
                     Log.e("UPNP", "failed to get device desc at " + location + ", error:" + e.getMessage());
@@ -143,9 +137,9 @@ public class UpnpDiscovery {
                                             // "ctl/IPConn" and "/ctl/IPConn" resolve to the same
                                             // URL.
                                             sendSoapAction(root + (!service.controlUrl.startsWith("/") ? ("/" + service.controlUrl) : service.controlUrl), service.serviceType,
-                                                    "GetExternalIPAddress", null, new com.b.a.c.a_2.c() {
+                                                    "GetExternalIPAddress", null, new AsyncHttpClient.StringCallback() {
                                                         @Override
-                                                        public void a(Exception e, f f, String xml) {
+                                                        public void onCompleted(Exception e, AsyncHttpResponse f, String xml) {
                                                             Log.d("UPNP", "got action response: " + xml);
                                                             XmlPullParser parser = Xml.newPullParser();
                                                             try {
@@ -235,7 +229,7 @@ public class UpnpDiscovery {
      * Builds a SOAP 1.1 request. Parameter names and values are inserted as given, without XML
      * escaping.
      */
-    private static void sendSoapAction(String url, String serviceType, String action, Map<String, String> params, com.b.a.c.a_2.c responseCallback) {
+    private static void sendSoapAction(String url, String serviceType, String action, Map<String, String> params, AsyncHttpClient.StringCallback responseCallback) {
         // The SOAPAction header value must be quoted and have the form "serviceType#action".
         String soapAction = "\"" + serviceType + "#" + action + "\"";
         final StringBuilder body = new StringBuilder("<?xml version=\"1.0\"?>\r\n" +
@@ -250,28 +244,43 @@ public class UpnpDiscovery {
         body.append("</m:" + action + ">")
                 .append("</SOAP-ENV:Body>" +
                         "</SOAP-ENV:Envelope>");
-        d_2 request = new d_2(url);
-        request.a("SOAPAction", soapAction);
-        request.a("Connection", "Close");
-        request.a(new com.b.a.c.a.a() {
+        AsyncHttpPost request = new AsyncHttpPost(url);
+        request.setHeader("SOAPAction", soapAction);
+        request.setHeader("Connection", "Close");
+        request.setBody(new AsyncHttpRequestBody() {
             @Override
-            public String a() {
+            public String getContentType() {
                 return "text/xml";
             }
 
             @Override
-            public void a(e e, p p, com.b.a.a.a a) {
-                p.a(new k(body.toString().getBytes()));
+            public void write(AsyncHttpRequest e, DataSink p, CompletedCallback a) {
+                p.write(new ByteBufferList(body.toString().getBytes()));
             }
 
             @Override
-            public int b() {
+            public void parse(DataEmitter emitter, CompletedCallback completed) {
+                throw new UnsupportedOperationException("a request body is only written");
+            }
+
+            @Override
+            public boolean readFullyOnRequest() {
+                return false;
+            }
+
+            @Override
+            public Object get() {
+                return body.toString();
+            }
+
+            @Override
+            public int length() {
                 // Counts characters, not the bytes that are sent, so the two match only for
                 // single-byte text.
                 return body.toString().length();
             }
         });
-        com.b.a.c.a_2.a().a(request, responseCallback);
+        AsyncHttpClient.getDefaultInstance().executeString(request, responseCallback);
     }
 
 
@@ -380,7 +389,7 @@ public class UpnpDiscovery {
     }
 
     public void close() {
-        socket.f();
+        socket.close();
     }
 
     /**
@@ -394,7 +403,7 @@ public class UpnpDiscovery {
                 "HOST: 239.255.255.250:1900\r\n" +
                 "MAN: \"ssdp:discover\"\r\n" + "MX: " + mx + "\r\n" + "ST: "+ ( st==null ? "ssdp:all" : st ) + "\r\n\r\n";
         ByteBuffer b = ByteBuffer.wrap(req.getBytes());
-        socket.a(multicastAddress, b);
+        socket.send(multicastAddress, b);
     }
 
     /**
