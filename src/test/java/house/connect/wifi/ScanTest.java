@@ -3,8 +3,11 @@ package house.connect.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import house.connect.wifi.ui.HistoryActivity;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
@@ -19,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -42,11 +44,12 @@ public class ScanTest {
     expected.put("198.51.100.30", "Synology");
     assertEquals(expected, vendors);
 
-    ScanResults saved = ScanResults.load(
-        RuntimeEnvironment.getApplication().getDir("Networks", Context.MODE_PRIVATE).toPath()
-            .resolve("02:1a:b0:00:00:01").toFile());
-    assertEquals("lab", saved.getInfo().ssid);
-    assertEquals(3, saved.getNetworks().size());
+    // the scan is saved: the history lists it
+    HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+    ListView saved = (ListView) history.findViewById(R.id.history_list);
+    View row = saved.getAdapter().getView(0, null, saved);
+    assertEquals("lab", ((TextView) row.findViewById(R.id.history_ssid)).getText().toString());
+    assertEquals("3 devices", ((TextView) row.findViewById(R.id.history_device_num)).getText().toString());
   }
 
   @Test

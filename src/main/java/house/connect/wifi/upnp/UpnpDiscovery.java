@@ -53,8 +53,8 @@ public class UpnpDiscovery {
             // Port 0 lets the system pick a free local port; the second argument is passed through
             // as given.
             socket = AsyncServer.getDefault().openDatagram(new InetSocketAddress(0), true);
-            // join the SSDP multicast group on the default interface; any failure here ends
-            // construction with a RuntimeException.
+            // join the SSDP multicast group on the interface the system routes it to; any failure
+            // here ends construction with a RuntimeException.
             ((DatagramSocket)socket.getSocket()).joinGroup(multicastAddress, null);
             ((DatagramSocket)socket.getSocket()).setBroadcast(true);
         } catch (Exception e) {
