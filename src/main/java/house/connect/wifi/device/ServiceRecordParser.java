@@ -40,13 +40,18 @@ public class ServiceRecordParser {
           }
         }
       }
-      if (type != null) {
-        device.deviceType = type;
-      }
       // the instance name is the name the device gives itself
-      if (type != null || device.name == null || device.name.equals(device.macAddress)) {
-        device.name = service.instanceName;
-      }
+      apply(device, type, service.instanceName);
+    }
+  }
+
+  // a known type names and types the device; another name only stands in for the MAC
+  static void apply(Device device, DeviceType type, String name) {
+    if (type != null) {
+      device.deviceType = type;
+    }
+    if (name != null && (type != null || device.name == null || device.name.equals(device.macAddress))) {
+      device.name = name;
     }
   }
 }

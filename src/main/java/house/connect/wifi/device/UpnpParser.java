@@ -26,14 +26,7 @@ public class UpnpParser {
 
   public static void parse(Device device) {
     for (UpnpDevice upnp : device.wanServices) {
-      DeviceType type = typeOf(upnp.deviceType);
-      if (type != null) {
-        device.deviceType = type;
-      }
-      if (upnp.friendlyName != null
-          && (type != null || device.name == null || device.name.equals(device.macAddress))) {
-        device.name = upnp.friendlyName;
-      }
+      ServiceRecordParser.apply(device, typeOf(upnp.deviceType), upnp.friendlyName);
       if (device.vendor == null) {
         device.vendor = upnp.manufacturer;
       }
