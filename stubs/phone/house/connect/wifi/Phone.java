@@ -1,7 +1,7 @@
 // Stand-in for the phone: under Robolectric it joins the Wi-Fi that stubs/lan brings up (the lab0
 // interface), starts MainActivity as the launcher would, runs it until the scan is done, prints
 // what the screen shows and saves a screenshot as target/phone.png. The README's start command
-// runs it.
+// runs it; with -Dsmb=true it first ticks "NetBIOS names" in Settings.
 package house.connect.wifi;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +13,13 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import house.connect.wifi.ui.SettingActivity;
 
 import java.io.FileOutputStream;
 import java.net.Inet4Address;
@@ -88,6 +92,12 @@ public class Phone {
   @Test
   public void start() throws Exception {
     joinLab();
+    if (Boolean.getBoolean("smb")) {
+      SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+      PreferenceFragment fragment =
+          (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+      ((CheckBoxPreference) fragment.findPreference("smb")).setChecked(true);
+    }
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     awaitScan(activity);
     View screen = activity.getWindow().getDecorView();

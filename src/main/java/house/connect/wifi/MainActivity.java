@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v7.app.e;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -205,6 +206,12 @@ public class MainActivity extends e {
       String detail = getString(DeviceIcons.getIconLabel(device.deviceType)) + " · " + device.ipAddress;
       if (device.vendor != null) {
         detail += " · " + device.vendor;
+      }
+      if (!TextUtils.isEmpty(device.hostname)) {
+        detail += " · " + device.hostname;
+      }
+      if (device.smbInfo != null) {
+        detail += " · " + device.smbInfo.name;
       }
       ((TextView) view.findViewById(R.id.device_detail)).setText(detail);
       return view;

@@ -80,6 +80,7 @@ public class ScreensTest {
     devices.add(new Device("198.51.100.20", "b8:27:eb:1a:b0:20", DeviceType.PRINTER, false, false));
     devices.add(new Device("198.51.100.30", "00:11:32:1a:b0:30", DeviceType.GENERIC, false, false));
     devices.get(1).isActive = false;
+    devices.get(0).hostname = "pi.lab.home";
     new ScanResults(network(2412), devices).save(dir);
     Files.write(new File(dir, "incompatible").toPath(), "not a scan".getBytes());
 
@@ -97,6 +98,8 @@ public class ScreensTest {
     MainActivity main = open(MainActivity.class, reopen);
     ListView devicesList = (ListView) main.findViewById(R.id.device_list);
     assertEquals(2, devicesList.getAdapter().getCount());
+    View pi = devicesList.getAdapter().getView(0, null, devicesList);
+    assertTrue(((TextView) pi.findViewById(R.id.device_detail)).getText().toString().endsWith(" · pi.lab.home"));
     assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
 
     main.findViewById(R.id.signal).performClick();  // the signal help
