@@ -92,7 +92,7 @@ public class Device implements Parcelable, Serializable {
     dest.writeString(deviceType.name());
   }
 
-  static final Parcelable.Creator<Device> CREATOR
+  public static final Parcelable.Creator<Device> CREATOR
                                               = new Parcelable.Creator<Device>() {
     public Device createFromParcel(Parcel in) {
       return new Device(in);

@@ -157,7 +157,7 @@ class HostDiscovery {
 
       if (gatewayAddress.equals(addr)) {
         // TODO: this should become just another device
-        device = new Device(addr, mac, DeviceType.WIFI, true, false);
+        device = new Device(addr, mac, DeviceType.WIFI, false, true);
       } else {
         device = new Device(addr, mac, DeviceType.GENERIC, false, false);
       }

@@ -123,11 +123,12 @@ public class ReverseDnsResolver {
       int afield = bbuf.getShort();
       bbuf.getShort(); // skip class
       bbuf.getInt(); // 4 bytes of ttl
-      bbuf.getShort(); // skip data length
+      int length = bbuf.getShort() & 0xffff;
       if (afield == 12) {
         name = readName(bbuf, raw);
         break;
       }
+      bbuf.skip(length); // another record's data
     }
 
     return name;
@@ -135,7 +136,7 @@ public class ReverseDnsResolver {
 
   public Map<String, String> getHostnames() {
     synchronized (hostnames) {
-      return hostnames;
+      return new HashMap<>(hostnames);
     }
   }
 
@@ -193,8 +194,15 @@ public class ReverseDnsResolver {
       });
 
       client.write(new ByteBufferList(mbuf));
+      // a lookup without a matching reply gives up after five seconds
+      AsyncServer.getDefault().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          client.close();
+        }
+      }, 5000);
     } catch (Exception e) {
-      Log.d("ReverseDNS", e.getMessage());
+      Log.d("ReverseDNS", "lookup failed: " + e);
     }
   }
 }

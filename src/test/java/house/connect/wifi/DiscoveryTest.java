@@ -82,6 +82,9 @@ public class DiscoveryTest {
 
   @Test
   public void mdnsServicesNameAndTypeTheirDevices() throws Exception {
+    try (DatagramSocket taken = new DatagramSocket(5353)) {
+      new MdnsClient(NetworkInterface.getByName("lab0")).stop();  // a client without its port stops
+    }
     MdnsClient mdns = new MdnsClient(NetworkInterface.getByName("lab0"));
     InetSocketAddress to = new InetSocketAddress(LOCAL, 5353);
     try (DatagramSocket socket = new DatagramSocket()) {
@@ -94,8 +97,12 @@ public class DiscoveryTest {
           record(name("printer.local"), 1, LOCAL.getAddress()),
           record(name("Office._ipp._tcp.local"), 33, new byte[] {0, 0, 0, 0, 2, 119}, name("printer.local")),
           record(name("Office._ipp._tcp.local"), 16, txt("ty=Laser")),
-          record(name("Bob's MacBook._device-info._tcp.local"), 16, txt("model=MacBookPro18,1"))), to);
-      await(() -> mdns.getServices().size() == 2);
+          record(name("Den._ipp._tcp.local"), 16, txt("ty=Inkjet")),  // a TXT before its SRV
+          record(name("Den._ipp._tcp.local"), 33, new byte[] {0, 0, 0, 0, 2, 119}, name("printer.local")),
+          // the last record ends past byte 1024
+          record(name("Bob's MacBook._device-info._tcp.local"), 16, txt("model=MacBookPro18,1"),
+              txt("a=" + "x".repeat(250)), txt("b=" + "x".repeat(250)), txt("c=" + "x".repeat(250)))), to);
+      await(() -> mdns.getServices().size() == 3);
     } finally {
       mdns.stop();
     }
@@ -103,6 +110,7 @@ public class DiscoveryTest {
     assertEquals(631, printer.port);
     assertEquals(LOCAL, printer.ipv4Address);
     assertEquals("Laser", printer.txt.get("ty"));
+    assertEquals("Inkjet", mdns.getServices().get("Den._ipp._tcp.local").txt.get("ty"));
 
     Device device = new Device("127.0.0.1", "b8:27:eb:00:00:01", DeviceType.GENERIC, false, false);
     device.mdnsServices.add(printer);
@@ -133,8 +141,10 @@ public class DiscoveryTest {
         + "  <friendlyName>Lab Router</friendlyName><manufacturer>Lab Networks</manufacturer>\n"
         + "  <deviceList><device><deviceType>urn:schemas-upnp-org:device:WANDevice:1</deviceType>\n"
         + "    <friendlyName>WAN</friendlyName>\n"
-        + "    <deviceList><device><deviceType>urn:schemas-upnp-org:device:WANConnectionDevice:1</deviceType>\n"
-        + "      <serviceList><service><serviceType>urn:schemas-upnp-org:service:WANIPConnection:1</serviceType>\n"
+        + "    <deviceList><device><modelName>no deviceType</modelName></device>\n"
+        + "    <device><deviceType>urn:schemas-upnp-org:device:WANConnectionDevice:1</deviceType>\n"
+        + "      <serviceList><service><controlURL>ctl/Other</controlURL></service>\n"
+        + "        <service><serviceType>urn:schemas-upnp-org:service:WANIPConnection:1</serviceType>\n"
         + "        <controlURL>ctl/IPConn</controlURL></service></serviceList>\n"
         + "    </device></deviceList></device></deviceList>\n</device>\n</root>\n"));
     http.createContext("/ctl/IPConn", exchange -> {
@@ -163,9 +173,9 @@ public class DiscoveryTest {
     }
     assertEquals("203.0.113.7", upnp.externalIp);
     assertEquals("\"urn:schemas-upnp-org:service:WANIPConnection:1#GetExternalIPAddress\"", soapAction[0]);
-    // nested devices are filed with their parent
+    // nested devices are filed with their parent, those without a type too
     Set<UpnpDevice> devices = upnp.getDevices().get("127.0.0.1");
-    assertEquals(3, devices.size());
+    assertEquals(4, devices.size());
 
     Device router = new Device("127.0.0.1", "b8:27:eb:00:00:01", DeviceType.GENERIC, false, false);
     router.wanServices = devices;
@@ -196,6 +206,11 @@ public class DiscoveryTest {
       }
       await(() -> resolver.getHostnames().containsKey("198.51.100.20"));
       assertEquals("pi", resolver.getHostnames().get("198.51.100.20"));
+      // a lookup that gets no reply frees its port
+      resolver.lookup("198.51.100.30");
+      dns.receive(query);
+      Thread.sleep(6000);
+      new DatagramSocket(query.getPort()).close();
     }
   }
 

@@ -3,6 +3,7 @@ package house.connect.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ public class ScanTest {
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       Device d = (Device) list.getAdapter().getItem(i);
       vendors.put(d.ipAddress, d.vendor);
+      assertEquals(d.ipAddress.equals("198.51.100.1"), d.isRouter);  // the gateway is the router
     }
     // only the lab's live hosts: no incomplete ARP entries, none of another interface's subnet
     Map<String, String> expected = new HashMap<>();
@@ -43,6 +45,12 @@ public class ScanTest {
     expected.put("198.51.100.20", "Raspberry Pi Foundation");
     expected.put("198.51.100.30", "Synology");
     assertEquals(expected, vendors);
+    // a device goes through a parcel and back
+    Parcel parcel = Parcel.obtain();
+    parcel.writeParcelable((Device) list.getAdapter().getItem(0), 0);
+    parcel.setDataPosition(0);
+    Device read = parcel.readParcelable(Device.class.getClassLoader());
+    assertEquals(((Device) list.getAdapter().getItem(0)).ipAddress, read.ipAddress);
 
     // the scan is saved: the history lists it
     HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();

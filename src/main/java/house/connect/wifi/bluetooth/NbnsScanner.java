@@ -112,7 +112,7 @@ public class NbnsScanner {
 
   public Map<String, NbnsResponse> getResponses() {
     synchronized (responses) {
-      return responses;
+      return new HashMap<>(responses);
     }
   }
 

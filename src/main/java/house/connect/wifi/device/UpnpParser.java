@@ -20,6 +20,9 @@ public class UpnpParser {
 
   // the type of "urn:schemas-upnp-org:device:MediaServer:1" is MediaServer
   private static DeviceType typeOf(String deviceType) {
+    if (deviceType == null) {
+      return null;
+    }
     String[] parts = deviceType.split(":");
     return parts.length < 2 ? null : deviceTypes.get(parts[parts.length - 2]);
   }

@@ -56,7 +56,7 @@ public class MdnsClient {
     /**
      * Whether we're stopped.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private final Object lock = new Object();
 
@@ -85,16 +85,16 @@ public class MdnsClient {
             this.socket.joinGroup(InetAddress.getByName("224.0.0.251"));
             this.socket.joinGroup(InetAddress.getByName("ff02::fb"));
         } catch (Exception e) {
-            // Setup failures are only logged; the thread still starts, and a null socket then
-            // fails on every receive or send.
-            Log.d("MDNS", "mdns setup error");
+            Log.d("MDNS", "mdns setup error: " + e);
+            // Without a socket nothing can be received, so no thread starts.
+            if (socket == null) return;
         }
             this.thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // One 1024-byte buffer is reused for every packet; datagrams longer than that
-                    // are truncated by receive.
-                    byte[] buf = new byte[1024];
+                    // One buffer is reused for every packet; it holds the 9000 bytes that an mDNS
+                    // packet may have.
+                    byte[] buf = new byte[9000];
 
                     while (!stopped) {
                         DatagramPacket dp = new DatagramPacket(buf, buf.length);
@@ -415,6 +415,7 @@ public class MdnsClient {
                                     rec.txt = keysValues;
                                     rec.ttl = ttl;
                                     rec.setAddress(source);
+                                    services.put(qName, rec);
                                 }
                             }
                         }
@@ -483,11 +484,11 @@ public class MdnsClient {
     }
 
     /**
-     * Returns the live map, not a copy, so iterating it races with the receive thread.
+     * Returns a copy, so iterating it does not race with the receive thread.
      */
     public Map<String, ServiceRecord> getServices() {
         synchronized (lock) {
-            return this.services;
+            return new HashMap<String, ServiceRecord>(this.services);
         }
     }
 
@@ -498,6 +499,7 @@ public class MdnsClient {
         // The thread stops when it next checks the flag; closing the socket ends a blocked receive
         // at once.
         this.stopped = true;
+        if (socket == null) return;
         socket.close();
         try {
             thread.join();
@@ -512,7 +514,7 @@ public class MdnsClient {
         try {
             send(buildQuery("_services._dns-sd._udp.local", 1, 12));
         } catch (Exception e) {
-            Log.d("MDNS", e.getMessage());
+            Log.d("MDNS", "query failed: " + e);
         }
     }
 

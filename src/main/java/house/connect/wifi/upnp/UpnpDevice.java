@@ -32,8 +32,6 @@ public class UpnpDevice {
 
     @Override
     public int hashCode() {
-        // Throws if deviceType is null, so a device description without deviceType fails when the
-        // device is added to a set.
-        return deviceType.hashCode();
+        return deviceType != null ? deviceType.hashCode() : 0;
     }
 }

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,8 +42,8 @@ public class UpnpDiscovery {
     private final Object lock = new Object();
     private AsyncDatagramSocket socket;
     /**
-     * Keyed by the host address of the SSDP reply; guarded by lock when written, but getDevices
-     * hands out this same map, so readers see later writes directly.
+     * Keyed by the host address of the SSDP reply; guarded by lock, and getDevices hands out a
+     * copy.
      */
     private HashMap<String, Set<UpnpDevice>> devicesByHost = new HashMap<>();
     public String controlUrl;
@@ -128,15 +129,12 @@ public class UpnpDiscovery {
                                     device.location = location;
                                     for(final UpnpService service:device.services)
                                     {
-                                        if(service.serviceType.equals("urn:schemas-upnp-org:service:WANIPConnection:1"))
+                                        if("urn:schemas-upnp-org:service:WANIPConnection:1".equals(service.serviceType))
                                         {
                                             controlUrl = service.controlUrl;
-                                            int pathPos = location.indexOf('/', 8);
-                                            String root = location.substring(0, pathPos);
-                                            // A control URL without a leading slash gets one, so
-                                            // "ctl/IPConn" and "/ctl/IPConn" resolve to the same
-                                            // URL.
-                                            sendSoapAction(root + (!service.controlUrl.startsWith("/") ? ("/" + service.controlUrl) : service.controlUrl), service.serviceType,
+                                            // A relative control URL resolves against the
+                                            // description's URL.
+                                            sendSoapAction(new URL(new URL(location), service.controlUrl).toString(), service.serviceType,
                                                     "GetExternalIPAddress", null, new AsyncHttpClient.StringCallback() {
                                                         @Override
                                                         public void onCompleted(Exception e, AsyncHttpResponse f, String xml) {
@@ -173,7 +171,7 @@ public class UpnpDiscovery {
                                 // with an equal deviceType.
                                 synchronized (lock) {
                                     if(!devicesByHost.containsKey(host))
-                                        devicesByHost.put(host, devices);
+                                        devicesByHost.put(host, new HashSet<UpnpDevice>(devices));
                                     else
                                         devicesByHost.get(host).addAll(devices);
                                 }
@@ -407,12 +405,15 @@ public class UpnpDiscovery {
     }
 
     /**
-     * Returns the live map, not a copy, so the lock only guards the read of the field itself.
+     * Returns a copy, so callers can iterate it while replies are still being filed.
      */
     public HashMap<String, Set<UpnpDevice>> getDevices()
     {
         synchronized (lock) {
-            return devicesByHost;
+            HashMap<String, Set<UpnpDevice>> copy = new HashMap<>();
+            for (Map.Entry<String, Set<UpnpDevice>> entry : devicesByHost.entrySet())
+                copy.put(entry.getKey(), new HashSet<>(entry.getValue()));
+            return copy;
         }
     }
 

@@ -11,8 +11,6 @@ public class UpnpService {
 
     @Override
     public int hashCode() {
-        // Throws when serviceType is null, which happens to a service element that has no
-        // serviceType.
-        return serviceType.hashCode();
+        return serviceType != null ? serviceType.hashCode() : 0;
     }
 }
