@@ -46,11 +46,12 @@ public class ScanTest {
     expected.put("198.51.100.30", "Synology");
     assertEquals(expected, vendors);
     // a device goes through a parcel and back
+    Device first = (Device) list.getAdapter().getItem(0);
     Parcel parcel = Parcel.obtain();
-    parcel.writeParcelable((Device) list.getAdapter().getItem(0), 0);
+    parcel.writeParcelable(first, 0);
     parcel.setDataPosition(0);
     Device read = parcel.readParcelable(Device.class.getClassLoader());
-    assertEquals(((Device) list.getAdapter().getItem(0)).ipAddress, read.ipAddress);
+    assertEquals(first.ipAddress, read.ipAddress);
 
     // the scan is saved: the history lists it
     HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
