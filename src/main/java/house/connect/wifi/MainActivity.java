@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** scans the Wi-Fi network and lists its devices; with a "network_id" extra shows a saved scan */
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
   private HostDiscovery discovery;
   private ScanInfo info = new ScanInfo();
   private DeviceAdapter adapter;
@@ -88,7 +88,7 @@ public class MainActivity extends e {
     findViewById(R.id.signal).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        new SignalDialogFragment().a(e(), "signal");
+        new SignalDialogFragment().show(getSupportFragmentManager(), "signal");
       }
     });
 

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceFragment;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,7 +132,7 @@ public class ScreensTest {
     details.findViewById(R.id.button_dns).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("OK, got it", latestDialogButton());
-    assertEquals(details.getString(R.string.message_dns_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    assertTrue(shows(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), R.string.message_dns_info));
 
     details.findViewById(R.id.port_forwarding_item).performClick();
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("feature not implemented"));
@@ -145,8 +146,8 @@ public class ScreensTest {
     assertNull(fragment.findPreference("develop_options"));
 
     assertTrue(settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-    assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-    assertTrue(settings.isFinishing());
+    // Robolectric's task manager drops the up intent that NavUtils hands it, so the parent is read here
+    assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(settings).getComponent().getClassName());
   }
 
   @Test

@@ -1,14 +1,14 @@
 package house.connect.wifi.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import house.connect.wifi.R;
 
 /**
  * Shows the about screen from its layout only.
  */
-public class AboutActivity extends e {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package house.connect.wifi.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Lists the saved network scans, one entry per file, newest first. Tapping an entry opens
  * MainActivity with that entry's network id.
  */
-public class HistoryActivity extends e {
+public class HistoryActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -2,17 +2,18 @@ package house.connect.wifi.ui;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
-public class MessageDialogFragment extends k{
+public class MessageDialogFragment extends DialogFragment{
 	@Override
-	public Dialog c(Bundle saved)
+	public Dialog onCreateDialog(Bundle saved)
 	{
-		android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this.i());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
 		// The key string must match, spaces included, the key used wherever the message is stored.
-		builder.b(this.g().getString("dialog message"));
-		builder.a(house.connect.wifi.R.string.ok_got_it, null);
-		return builder.b();
+		builder.setMessage(this.getArguments().getString("dialog message"));
+		builder.setPositiveButton(house.connect.wifi.R.string.ok_got_it, null);
+		return builder.create();
 	}
 }

@@ -2,8 +2,8 @@ package house.connect.wifi.ui;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v7.app.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -17,7 +17,7 @@ import java.util.Locale;
  * Shows the details of one scanned network passed in as the "networkDetail" extra. If the extra is
  * missing, the layout is left unfilled.
  */
-public class NetworkDetailActivity extends e {
+public class NetworkDetailActivity extends AppCompatActivity {
     // free-space path loss estimate from frequency (MHz) and signal level (dBm)
     private static double estimateDistance(int freq, int signalLevel) {
         // Free-space path loss with frequency in MHz: distance = 10^((27.55 - 20*log10(f) + |dBm|)
@@ -32,7 +32,7 @@ public class NetworkDetailActivity extends e {
      * empty message.
      */
     public void moreInfo(View v) {
-        k dialogFragment = new MessageDialogFragment();
+        DialogFragment dialogFragment = new MessageDialogFragment();
         Bundle args = new Bundle();
         String dialogMessage = "";
 
@@ -62,8 +62,8 @@ public class NetworkDetailActivity extends e {
         }
 
         args.putString("dialog message", dialogMessage);
-        dialogFragment.g(args);
-        dialogFragment.a(e(),"info");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(getSupportFragmentManager(),"info");
     }
 
     @Override

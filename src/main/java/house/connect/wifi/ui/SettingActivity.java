@@ -4,22 +4,23 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v4.b.aa;
-import android.support.v7.app.e;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import house.connect.wifi.R;
 
-public class SettingActivity extends e {
+public class SettingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a ab = f();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true); // enable the up button for navigation
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true); // enable the up button for navigation
+            ab.setHomeButtonEnabled(true);
         }
 
         // Display the fragment as the main content.
@@ -32,7 +33,7 @@ public class SettingActivity extends e {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handles the up arrow by navigating to the parent activity.
         if (item.getItemId() == android.R.id.home) {
-            aa.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
