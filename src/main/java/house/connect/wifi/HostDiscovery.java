@@ -67,8 +67,8 @@ class HostDiscovery {
     }
   }
 
-  private static void parseArpTable(final FileInputStream reader, Map<String, String> ipByMac,
-      Map<String, String> macByIp, InterfaceAddress iface) {
+  private static void parseArpTable(final FileInputStream reader, Map<String, String> macByIp,
+      Map<String, String> ipByMac, InterfaceAddress iface) {
     String line;
     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(reader), 1024 * 4);
     Integer first = 1;  // set until the header line has been skipped
@@ -113,8 +113,8 @@ class HostDiscovery {
             continue;
           }
 
-          macByIp.put(hwAddr, ipAddr);
-          ipByMac.put(ipAddr, hwAddr);
+          ipByMac.put(hwAddr, ipAddr);
+          macByIp.put(ipAddr, hwAddr);
         } // while(readline)
 
         bufferedReader.close();
@@ -186,10 +186,10 @@ class HostDiscovery {
     int prefix = host.getNetworkPrefixLength();
     byte[] ip = host.getAddress().getAddress();
 
-    int bosts = 32 - prefix;
+    int hostBits = 32 - prefix;
     int n = new BigInteger(ip).intValue();
-    int bcastInt  = n | ((1 << bosts) - 1);
-    int netInt = (n >> bosts) << bosts;
+    int bcastInt  = n | ((1 << hostBits) - 1);
+    int netInt = (n >> hostBits) << hostBits;
 
     ArrayList<InetAddress> addr = new ArrayList<>();
 

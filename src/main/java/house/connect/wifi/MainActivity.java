@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
       ScanResults saved = ScanResults.load(new File(getDir("Networks", Context.MODE_PRIVATE), networkId));
       info = saved.getInfo();
       showNetwork();
-      showDevices(saved.getNetworks());
+      showDevices(saved.getDevices());
     } catch (Exception e) {
       Log.e("MainActivity", "cannot open saved scan " + networkId + ": " + e.getMessage());
     }

@@ -120,11 +120,11 @@ public class ReverseDnsResolver {
 
     for (idx = 0; idx < anCount; idx++) {
       readName(bbuf, raw);
-      int afield = bbuf.getShort();
+      int type = bbuf.getShort();
       bbuf.getShort(); // skip class
       bbuf.getInt(); // 4 bytes of ttl
       int length = bbuf.getShort() & 0xffff;
-      if (afield == 12) {
+      if (type == 12) {
         name = readName(bbuf, raw);
         break;
       }
@@ -177,16 +177,16 @@ public class ReverseDnsResolver {
             buffers.recycle();
             return;
           }
-          String addr = readAnswerName(buffers);
+          String hostname = readAnswerName(buffers);
           client.close();
-          if (addr != null) {
-            int idx = addr.indexOf('.');
+          if (hostname != null) {
+            int idx = hostname.indexOf('.');
             if (idx != -1) {
-              addr = addr.substring(0, idx);
+              hostname = hostname.substring(0, idx);
             }
-            Log.d("ReverseDNS", addr);
+            Log.d("ReverseDNS", hostname);
             synchronized (hostnames) {
-              hostnames.put(ip, addr);
+              hostnames.put(ip, hostname);
             }
           }
           buffers.recycle();

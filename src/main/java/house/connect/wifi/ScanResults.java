@@ -35,7 +35,7 @@ public class ScanResults implements Serializable {
     return info;
   }
 
-  public ArrayList<Device> getNetworks() {
+  public ArrayList<Device> getDevices() {
     return devices;
   }
 }

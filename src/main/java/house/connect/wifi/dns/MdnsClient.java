@@ -126,14 +126,14 @@ public class MdnsClient {
      *
      * @param dis    the stream positioned at the start of the name
      * @param data   the whole packet
-     * @param offset the length of the packet
+     * @param length the length of the packet
      * @return the domain name
      * @throws IOException
      */
-    private static String readName(DataInputStream dis, byte[] data, int offset) throws IOException {
+    private static String readName(DataInputStream dis, byte[] data, int length) throws IOException {
         StringBuilder sb = new StringBuilder();
         boolean firstSegment = true;
-        // Each pointer consumes 2 bytes, so more than offset/2 pointers in a row without a label
+        // Each pointer consumes 2 bytes, so more than length/2 pointers in a row without a label
         // means a loop; for a 100-byte packet the limit is reached at the 50th pointer.
         int cyclic = 0; // count how often we followed a pointer since the last label
         while (true) {
@@ -143,18 +143,18 @@ public class MdnsClient {
             } else if ((segmentLength & 0xC0) == 0xC0) {
                 // name is compressed. Next byte contains the offset where
                 // we find the rest of the name
-                if (++cyclic * 2 >= offset) {
+                if (++cyclic * 2 >= length) {
                     throw new IOException("cyclic empty references in domain name");
                 }
                 // The low 6 bits of the first byte and the whole second byte form a 14-bit offset;
                 // 0xC0 0x0C points to byte 12, just past the header.
                 int targetOffset = (segmentLength & 63) << 8 | dis.readUnsignedByte();
-                if (targetOffset >= offset || targetOffset >= data.length) {
+                if (targetOffset >= length || targetOffset >= data.length) {
                     throw new IOException("name pointer outside packet");
                 }
                 // The stream is replaced by one over the packet from the target, so the caller's
                 // stream stays after the 2-byte pointer where the name ended.
-                dis = new DataInputStream(new ByteArrayInputStream(data, targetOffset, offset - targetOffset));
+                dis = new DataInputStream(new ByteArrayInputStream(data, targetOffset, length - targetOffset));
                 continue;
             }
             byte[] segment = new byte[segmentLength];
@@ -163,7 +163,7 @@ public class MdnsClient {
                 // was missing.
                 dis.readFully(segment);
             } catch (IOException e) {
-                Log.d("MDNS", "decodeFQDN error, length should be " + String.valueOf(segmentLength));
+                Log.d("MDNS", "decodeFQDN error, length should be " + segmentLength);
             }
 
             if (!firstSegment) {
@@ -174,7 +174,7 @@ public class MdnsClient {
             sb.append(new String(segment));
             // A decoded name longer than the packet can only come from pointers revisiting labels,
             // so this stops non-empty cycles.
-            if (sb.length() > offset) {
+            if (sb.length() > length) {
                 throw new IOException("cyclic non-empty references in domain name");
             }
         }
@@ -186,8 +186,8 @@ public class MdnsClient {
      * Decodes a name stored in a record's data, while pointers inside it resolve against the whole
      * packet.
      */
-    private static String readName(byte[] data, byte[] buffer, int pos) throws IOException {
-        return readName(new DataInputStream(new ByteArrayInputStream(data)), buffer, pos);
+    private static String readName(byte[] data, byte[] buffer, int length) throws IOException {
+        return readName(new DataInputStream(new ByteArrayInputStream(data)), buffer, length);
     }
 
 

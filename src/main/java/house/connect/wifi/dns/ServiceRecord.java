@@ -37,17 +37,17 @@ public class ServiceRecord {
     ServiceRecord(String fullName) {
         // Splits on unescaped dots, so an instance name like "My\.Printer" stays one label.
         String[] qNameSegments = fullName.split("(?<!\\\\)\\.");
-        int off = qNameSegments.length;
+        int segmentCount = qNameSegments.length;
         // At least four labels are needed: one or more for the instance plus type, protocol and
         // domain.
-        if (off < 4) {
+        if (segmentCount < 4) {
             throw new IllegalArgumentException("illegal mdns service name");
         }
         // Everything before the last three labels is the instance; "a.b._ipp._tcp.local" gives
         // instance "a.b", type "_ipp._tcp", domain "local".
-        this.instanceName = TextUtils.join(".", Arrays.copyOfRange(qNameSegments, 0, off - 3));
-        this.serviceType = qNameSegments[off - 3] + '.' + qNameSegments[off - 2];
-        this.domain = qNameSegments[off - 1];
+        this.instanceName = TextUtils.join(".", Arrays.copyOfRange(qNameSegments, 0, segmentCount - 3));
+        this.serviceType = qNameSegments[segmentCount - 3] + '.' + qNameSegments[segmentCount - 2];
+        this.domain = qNameSegments[segmentCount - 1];
         this.fullName = fullName;
         this.txt = new HashMap<String, String>();
     }

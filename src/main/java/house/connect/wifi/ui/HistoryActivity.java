@@ -56,7 +56,7 @@ public class HistoryActivity extends AppCompatActivity {
             try {
                 ScanResults sr = ScanResults.load(file);
                 int numDevices = 0;
-                for (Device dev : sr.getNetworks()) {
+                for (Device dev : sr.getDevices()) {
                     // Only devices that are active are counted.
                     if (dev.isActive)
                         numDevices++;
@@ -94,20 +94,20 @@ public class HistoryActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.history_list_item, parent, false);
             }
             if (item != null) {
-                TextView ssiv = (TextView) convertView.findViewById(R.id.history_ssid);
-                ssiv.setText(item.ssid);
+                TextView ssidView = (TextView) convertView.findViewById(R.id.history_ssid);
+                ssidView.setText(item.ssid);
 
-                TextView dcv = (TextView) convertView.findViewById(R.id.history_device_num);
-                dcv.setText(getString(R.string.title_devices_num, item.deviceCount));
+                TextView deviceCountView = (TextView) convertView.findViewById(R.id.history_device_num);
+                deviceCountView.setText(getString(R.string.title_devices_num, item.deviceCount));
 
-                TextView tv = (TextView) convertView.findViewById(R.id.history_time);
+                TextView timeView = (TextView) convertView.findViewById(R.id.history_time);
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(item.lastModified);
 
                 // Made on every call to getView. Only the date is shown, not the time of day.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
-                tv.setText(dateFormat.format(cal.getTime()));
+                timeView.setText(dateFormat.format(cal.getTime()));
             }
             return convertView;
         }

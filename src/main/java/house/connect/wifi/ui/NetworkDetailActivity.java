@@ -92,12 +92,12 @@ public class NetworkDetailActivity extends AppCompatActivity {
                 v.setVisibility(View.GONE);
             }
 
-            TextView tv5 = (TextView) findViewById(R.id.wifi_channel);
-            tv5.setText((ScanInfo.isFiveGhz(networkDetail.frequency) ? "5 GHz" : "2.4 GHz") + "(" + ScanInfo.frequencyToChannel(networkDetail.frequency) + ")");
+            TextView channelView = (TextView) findViewById(R.id.wifi_channel);
+            channelView.setText((ScanInfo.isFiveGhz(networkDetail.frequency) ? "5 GHz" : "2.4 GHz") + "(" + ScanInfo.frequencyToChannel(networkDetail.frequency) + ")");
 
             if (networkDetail.security != null && !networkDetail.security.isEmpty()) {
-                TextView tv6 = (TextView) findViewById(R.id.wifi_security);
-                tv6.setText(networkDetail.security);
+                TextView securityView = (TextView) findViewById(R.id.wifi_security);
+                securityView.setText(networkDetail.security);
             }
             else {
                 View v = findViewById(R.id.security_item);
@@ -105,19 +105,19 @@ public class NetworkDetailActivity extends AppCompatActivity {
             }
 
             if (networkDetail.externalIp != null && !networkDetail.externalIp.isEmpty()) {
-                TextView tv7 = (TextView) findViewById(R.id.external_ip);
-                tv7.setText(networkDetail.externalIp);
+                TextView externalIpView = (TextView) findViewById(R.id.external_ip);
+                externalIpView.setText(networkDetail.externalIp);
             }
             else {
                 View v = findViewById(R.id.ext_ip_item);
                 v.setVisibility(View.GONE);
             }
 
-            TextView tv8 = (TextView) findViewById(R.id.gateway);
-            tv8.setText(networkDetail.gateway);
+            TextView gatewayView = (TextView) findViewById(R.id.gateway);
+            gatewayView.setText(networkDetail.gateway);
 
-            TextView tv9 = (TextView) findViewById(R.id.dns);
-            tv9.setText(networkDetail.dns);
+            TextView dnsView = (TextView) findViewById(R.id.dns);
+            dnsView.setText(networkDetail.dns);
 
             findViewById(R.id.port_forwarding_item).setOnClickListener(new View.OnClickListener() {
                 @Override

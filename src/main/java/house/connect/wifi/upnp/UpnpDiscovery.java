@@ -100,7 +100,7 @@ public class UpnpDiscovery {
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 
             @Override
-            public void onCompleted(Exception e, AsyncHttpResponse f, String xml) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, String xml) {
                 if (e != null)
                 {
                     Log.e("UPNP", "failed to get device desc at " + location + ", error:" + e.getMessage());
@@ -137,7 +137,7 @@ public class UpnpDiscovery {
                                             sendSoapAction(new URL(new URL(location), service.controlUrl).toString(), service.serviceType,
                                                     "GetExternalIPAddress", null, new AsyncHttpClient.StringCallback() {
                                                         @Override
-                                                        public void onCompleted(Exception e, AsyncHttpResponse f, String xml) {
+                                                        public void onCompleted(Exception e, AsyncHttpResponse response, String xml) {
                                                             Log.d("UPNP", "got action response: " + xml);
                                                             XmlPullParser parser = Xml.newPullParser();
                                                             try {
@@ -252,8 +252,8 @@ public class UpnpDiscovery {
             }
 
             @Override
-            public void write(AsyncHttpRequest e, DataSink p, CompletedCallback a) {
-                p.write(new ByteBufferList(body.toString().getBytes()));
+            public void write(AsyncHttpRequest request, DataSink sink, CompletedCallback completed) {
+                sink.write(new ByteBufferList(body.toString().getBytes()));
             }
 
             @Override
