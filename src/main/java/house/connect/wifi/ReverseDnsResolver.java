@@ -54,7 +54,7 @@ public class ReverseDnsResolver {
       }
 
       // handle compression pointers
-      if ((count & 0xc0) == (128 + 64)) {
+      if ((count & 0xc0) == 0xc0) {
         int second = buf.get() & 0xff;
         int offset = (count & 0x3f) << 8 | second;
         if (ret.length() > 0) {
@@ -96,12 +96,10 @@ public class ReverseDnsResolver {
 
   // note: ignores all sections except answers
   // returns the name of the first PTR answer, or null if there is none
-  private static String readAnswerName(final ByteBufferList kbuf) {
+  private static String readAnswerName(final ByteBufferList bbuf) {
     String name = null;
     int idx;
-    ByteBufferList bbuf;
-    ByteBuffer raw = kbuf.getAll();
-    bbuf = kbuf;
+    ByteBuffer raw = bbuf.getAll();
     bbuf.add(raw.duplicate());
     bbuf.order(ByteOrder.BIG_ENDIAN);
 
@@ -151,7 +149,7 @@ public class ReverseDnsResolver {
 
     ByteBuffer mbuf = ByteBufferList.obtain(1024).order(ByteOrder.BIG_ENDIAN);
     final short transId = (short) random.nextInt();
-    short flags = (short) recursionFlag((short) plainFlags(0));
+    short flags = (short) recursionFlag(plainFlags(0));
     mbuf.putShort(transId);
     mbuf.putShort(flags);
     mbuf.putShort((short) 1); // questions

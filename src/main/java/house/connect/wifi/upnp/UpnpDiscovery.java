@@ -94,7 +94,7 @@ public class UpnpDiscovery {
      * parses.
      */
     private void fetchDescription(final String location, final String host) {
-        final HashSet devices = new HashSet<UpnpDevice>();
+        final HashSet<UpnpDevice> devices = new HashSet<>();
 
         AsyncHttpGet request = new AsyncHttpGet(location);
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
@@ -124,7 +124,7 @@ public class UpnpDiscovery {
                                 // Every device in the set is checked each time a device element is
                                 // read, so a WANIPConnection service can trigger more than one
                                 // GetExternalIPAddress request.
-                                for(UpnpDevice device:(HashSet<UpnpDevice>)devices)
+                                for(UpnpDevice device:devices)
                                 {
                                     device.location = location;
                                     for(final UpnpService service:device.services)
