@@ -132,7 +132,8 @@ public class ScreensTest {
     details.findViewById(R.id.button_dns).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("OK, got it", latestDialogButton());
-    assertTrue(shows(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), R.string.message_dns_info));
+    assertEquals(details.getString(R.string.message_dns_info),
+        ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
     details.findViewById(R.id.port_forwarding_item).performClick();
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("feature not implemented"));
