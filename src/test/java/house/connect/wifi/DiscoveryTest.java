@@ -26,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,9 +83,17 @@ public class DiscoveryTest {
 
   @Test
   public void mdnsServicesNameAndTypeTheirDevices() throws Exception {
+    AtomicReference<Throwable> uncaught = new AtomicReference<>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
     try (DatagramSocket taken = new DatagramSocket(5353)) {
-      new MdnsClient(NetworkInterface.getByName("lab0")).stop();  // a client without its port stops
+      MdnsClient portless = new MdnsClient(NetworkInterface.getByName("lab0"));
+      Thread.sleep(200);  // time for a receive thread to run into the missing socket
+      portless.stop();  // a client without its port stops
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
     }
+    assertEquals(null, uncaught.get());
     MdnsClient mdns = new MdnsClient(NetworkInterface.getByName("lab0"));
     InetSocketAddress to = new InetSocketAddress(LOCAL, 5353);
     try (DatagramSocket socket = new DatagramSocket()) {
