@@ -69,7 +69,7 @@ public class UpnpDiscovery {
 
         socket.setDataCallback(new DataCallback() {
             @Override
-            public void onDataAvailable(DataEmitter request, ByteBufferList response) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList response) {
                 // Every reply is filed under the host of the socket's address as reported at this
                 // moment, not under the reply's source.
                 String addr = socket.getRemoteAddress().getAddress().getHostAddress();
@@ -236,8 +236,8 @@ public class UpnpDiscovery {
                     "<m:" + action + " xmlns:m=\"" + serviceType + "\">");
         if(params != null && params.size() > 0)
         {
-            for(Map.Entry<String, String> set : params.entrySet())
-                body.append("<" + set.getKey() + ">" + set.getValue() + "</" + set.getKey() + ">");
+            for(Map.Entry<String, String> param : params.entrySet())
+                body.append("<" + param.getKey() + ">" + param.getValue() + "</" + param.getKey() + ">");
         }
         body.append("</m:" + action + ">")
                 .append("</SOAP-ENV:Body>" +
