@@ -71,13 +71,13 @@ class HostDiscovery {
       Map<String, String> ipByMac, InterfaceAddress iface) {
     String line;
     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(reader), 1024 * 4);
-    Integer first = 1;  // set until the header line has been skipped
+    boolean first = true;  // set until the header line has been skipped
 
     while (true) {
       try {
         while((line = bufferedReader.readLine()) != null) {
-          if (first != null) {  // skip first line
-            first = null;
+          if (first) {  // skip first line
+            first = false;
             continue;
           }
 
