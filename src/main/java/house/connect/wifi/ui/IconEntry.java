@@ -3,7 +3,8 @@ package house.connect.wifi.ui;
 import house.connect.wifi.device.DeviceType;
 
 /**
- * Holds the label and icon resource ids for one device type. Nothing changes them after construction.
+ * Holds the label and icon resource ids for one device type. Nothing changes them after
+ * construction.
  */
 final class IconEntry{
 	private int labelRes;
